@@ -1,0 +1,29 @@
+package com.galberia.onerefoisimenes;
+
+final class Audioplayer_1582163974_df6a57560b$16 implements
+    TrackListenerHost.ResultListener {
+  final Audioplayer_1582163974_df6a57560b outer;
+
+  final AudioItem audioItem;
+
+  Audioplayer_1582163974_df6a57560b$16(Audioplayer_1582163974_df6a57560b paramAudioplayer_1582163974_df6a57560b,
+      AudioItem paramAudioItem)
+  {
+    outer = paramAudioplayer_1582163974_df6a57560b;
+    audioItem = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(TrackResult trackResult)
+  {
+    Audioplayer_1582163974_df6a57560b.access$3200(outer, audioItem, trackResult);
+  }
+
+  @Override
+  public final void onError(String error, int type)
+  {
+    // Only error types -3 and -1 are recorded in lastError; other types are dropped.
+    if((type == -3) || (type == -1))
+      outer.lastError = error;
+  }
+}

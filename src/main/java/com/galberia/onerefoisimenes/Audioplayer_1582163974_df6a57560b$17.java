@@ -1,0 +1,44 @@
+package com.galberia.onerefoisimenes;
+
+final class Audioplayer_1582163974_df6a57560b$17 implements
+    TrackInfoCallback {
+  final Audioplayer_1582163974_df6a57560b outer;
+
+  final AudioItem audioItem;
+
+  Audioplayer_1582163974_df6a57560b$17(Audioplayer_1582163974_df6a57560b paramAudioplayer_1582163974_df6a57560b,
+      AudioItem paramAudioItem)
+  {
+    outer = paramAudioplayer_1582163974_df6a57560b;
+    audioItem = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Removes dialog 3 before showing dialog 2 so the two never show together.
+    outer.removeDialog(3);
+    Audioplayer_1582163974_df6a57560b.access$4900(outer);
+    outer.infoTitle = audioItem.title;
+    // A null trackInfo still opens the dialog, with artist, album and genre left empty.
+    if(trackInfo != null)
+    {
+      outer.infoArtist = trackInfo.artist;
+      outer.infoAlbum = trackInfo.album;
+      outer.infoGenre = trackInfo.genre;
+    }
+    else
+    {
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoGenre = "";
+    }
+    outer.infoComment = "";
+    outer.infoPath = audioItem.path;
+    Audioplayer_1582163974_df6a57560b.access$4700(outer);
+    // Set before access$5100 and showDialog(2), so both see the info as ready.
+    outer.trackInfoReady = true;
+    Audioplayer_1582163974_df6a57560b.access$5100(outer);
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.galberia.onerefoisimenes;
+
+final class Audioplayer_1582163974_df6a57560b$18 implements
+    Runnable {
+  final Audioplayer_1582163974_df6a57560b outer;
+
+  final AudioItem audioItem;
+
+  Audioplayer_1582163974_df6a57560b$18(Audioplayer_1582163974_df6a57560b paramAudioplayer_1582163974_df6a57560b,
+      AudioItem paramAudioItem)
+  {
+    outer = paramAudioplayer_1582163974_df6a57560b;
+    audioItem = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // The fallback path: dialog 2 opens with only the title and path filled in.
+    outer.removeDialog(3);
+    Audioplayer_1582163974_df6a57560b.access$4900(outer);
+    // Runs before the fields are filled, whereas the TrackInfoCallback path runs it afterwards.
+    Audioplayer_1582163974_df6a57560b.access$5100(outer);
+    outer.infoTitle = audioItem.title;
+    outer.infoArtist = "";
+    outer.infoAlbum = "";
+    outer.infoGenre = "";
+    outer.infoComment = "";
+    outer.infoPath = audioItem.path;
+    Audioplayer_1582163974_df6a57560b.access$4700(outer);
+    outer.trackInfoReady = true;
+    outer.showDialog(2);
+  }
+}
