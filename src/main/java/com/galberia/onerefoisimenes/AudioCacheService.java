@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements CacheListener {
             "com.galberia.onerefoisimenes.extra.FROM_URI", key);
         intent.putExtra(
             "com.galberia.onerefoisimenes.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galberia.onerefoisimenes.extra.FROM_URI", key);
         intent.putExtra("com.galberia.onerefoisimenes.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public final void setItemFlag(String key, boolean flag) {
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galberia.onerefoisimenes.extra.FROM_URI", key);
         intent.putExtra("com.galberia.onerefoisimenes.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements CacheListener {
             "com.galberia.onerefoisimenes.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galberia.onerefoisimenes.extra.FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.putExtra("com.galberia.onerefoisimenes.extra.ERROR_MESSAGE",
             message);
         intent.putExtra("com.galberia.onerefoisimenes.extra.FILE", key);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -666,7 +666,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galberia.onerefoisimenes.extra.FILENAME",
             fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -677,7 +677,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galberia.onerefoisimenes.extra.FILENAME",
             fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     state.name());
                 intent.putExtra(
                     "com.galberia.onerefoisimenes.extra.FILE", key);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
 
                 if (statusListener != null)
                     statusListener.onStatusChanged(key, state);
@@ -996,7 +996,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         "com.galberia.onerefoisimenes.extra.FROM_URI", key);
                     downloadingIntent.putExtra(
                         "com.galberia.onerefoisimenes.extra.TO_PATH", path);
-                    broadcaster.a(downloadingIntent);
+                    broadcaster.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -1203,7 +1203,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra(
                         "com.galberia.onerefoisimenes.extra.FILE", errorMessage);
-                    broadcaster.a(errorIntent);
+                    broadcaster.sendBroadcast(errorIntent);
                 } else
                     broadcastError();
 
@@ -1258,7 +1258,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(
                         "com.galberia.onerefoisimenes.extra.FILENAME", fileName);
-                    broadcaster.a(savedIntent);
+                    broadcaster.sendBroadcast(savedIntent);
 
                     savingFileName = "";
 

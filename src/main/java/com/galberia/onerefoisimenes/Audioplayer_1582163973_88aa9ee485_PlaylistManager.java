@@ -126,6 +126,45 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
   }
 
   /**
+   * Builds an intent that expands the current playlist from string-array resources, one track
+   * per index.
+   *
+   * @param context            Context
+   * @param filesResId         Array of the tracks' http(s) URLs.
+   * @param titlesResId        Array of the tracks' titles.
+   * @param descriptionsResId  Array of the tracks' descriptions.
+   * @param trackTypesResId    Array of the tracks' types.
+   * @param filename           File to save the expanded playlist to.
+   * @param saveAfterExpanding Whether to save the expanded playlist to filename.
+   * @return Intent to expand the current playlist.
+   */
+  static Intent createExpandIntent(final Context context, final int filesResId,
+                                   final int titlesResId, final int descriptionsResId,
+                                   final int trackTypesResId, final String filename,
+                                   final boolean saveAfterExpanding) {
+    Intent expandIntent = new Intent(ACTION_EXPAND, null,
+                                     context, Audioplayer_1582163973_88aa9ee485_PlaylistManager.class);
+    expandIntent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+    expandIntent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+    expandIntent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+    expandIntent.putExtra(EXTRA_TRACKTYPES_RES_ID, trackTypesResId);
+    expandIntent.putExtra(EXTRA_FILENAME, filename);
+    expandIntent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+    return expandIntent;
+  }
+
+  /**
+   * Builds an intent that cancels the running load or expansion.
+   *
+   * @param context Context
+   * @return Intent to cancel.
+   */
+  static Intent createCancelIntent(final Context context) {
+    return new Intent(ACTION_CANCEL, null,
+                      context, Audioplayer_1582163973_88aa9ee485_PlaylistManager.class);
+  }
+
+  /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed; status is set
    * in each case except cancelled or failed reads.
    */
@@ -136,15 +175,15 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
       try {
         // Taken before reading, so the time spent reading does not count toward the file's age.
         final long now = System.currentTimeMillis();
-        storage.read(this, filename);
+        storage.load(this, filename);
         if (!storage.isCancelled() && !storage.hasFailed()) {
-          final long fileAge = now - storage.lastModified;
+          final long fileAge = now - storage.timestamp;
           // A negative age means the file's modification time is in the future; with a limit set,
           // this counts as stale too.
           if (maxAge > 0L && (fileAge < 0L || fileAge > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            retval = storage.toPlaylist(this);
+            retval = storage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(retval);
           }
@@ -196,7 +235,7 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
         return;
       }
       try {
-        storage.write(this, filename);
+        storage.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         // Returning here keeps the success path from reaching the error broadcast below.
@@ -223,7 +262,7 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
     broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void putStatus(String preference, final PlaylistStatus newStatus) {
@@ -253,7 +292,7 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   @SuppressWarnings("unused")
@@ -333,7 +372,7 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
               currentPlaylist = newPlaylist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
             Intent broadcastIntent = new Intent();
@@ -341,7 +380,7 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -374,11 +413,11 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.description = oldPlaylist.description;
-                expander.artwork = oldPlaylist.artwork;
-                expander.author = oldPlaylist.author;
-                expander.options = oldPlaylist.options;
-                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                expander.info = oldPlaylist.info;
+                expander.image = oldPlaylist.image;
+                expander.creator = oldPlaylist.creator;
+                expander.annotation = oldPlaylist.annotation;
+                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
               }
             }
           }
@@ -396,7 +435,7 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = newPlaylist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Saving happens after the expanded broadcast, so listeners receive EXPANDED first and
             // then SAVED or ERROR.

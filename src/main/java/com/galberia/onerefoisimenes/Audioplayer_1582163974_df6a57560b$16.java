@@ -1,7 +1,7 @@
 package com.galberia.onerefoisimenes;
 
 final class Audioplayer_1582163974_df6a57560b$16 implements
-    TrackListenerHost.ResultListener {
+    TrackResultFetcher.ResultListener {
   final Audioplayer_1582163974_df6a57560b outer;
 
   final AudioItem audioItem;
@@ -16,7 +16,7 @@ final class Audioplayer_1582163974_df6a57560b$16 implements
   @Override
   public final void onResult(TrackResult trackResult)
   {
-    Audioplayer_1582163974_df6a57560b.access$3200(outer, audioItem, trackResult);
+    outer.showTrackResult(audioItem, trackResult);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1582163974_df6a57560b$17 implements
   {
     // Removes dialog 3 before showing dialog 2 so the two never show together.
     outer.removeDialog(3);
-    Audioplayer_1582163974_df6a57560b.access$4900(outer);
+    outer.dismissTrackInfoProgress();
     outer.infoTitle = audioItem.title;
     // A null trackInfo still opens the dialog, with artist, album and genre left empty.
     if(trackInfo != null)
@@ -35,10 +35,10 @@ final class Audioplayer_1582163974_df6a57560b$17 implements
     }
     outer.infoComment = "";
     outer.infoPath = audioItem.path;
-    Audioplayer_1582163974_df6a57560b.access$4700(outer);
-    // Set before access$5100 and showDialog(2), so both see the info as ready.
+    outer.updateTrackInfoText();
+    // Set before prepareTrackInfoDialog and showDialog(2), so both see the info as ready.
     outer.trackInfoReady = true;
-    Audioplayer_1582163974_df6a57560b.access$5100(outer);
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

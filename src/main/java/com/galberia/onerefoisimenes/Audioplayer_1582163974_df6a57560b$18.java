@@ -18,16 +18,16 @@ final class Audioplayer_1582163974_df6a57560b$18 implements
   {
     // The fallback path: dialog 2 opens with only the title and path filled in.
     outer.removeDialog(3);
-    Audioplayer_1582163974_df6a57560b.access$4900(outer);
+    outer.dismissTrackInfoProgress();
     // Runs before the fields are filled, whereas the TrackInfoCallback path runs it afterwards.
-    Audioplayer_1582163974_df6a57560b.access$5100(outer);
+    outer.prepareTrackInfoDialog();
     outer.infoTitle = audioItem.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
     outer.infoGenre = "";
     outer.infoComment = "";
     outer.infoPath = audioItem.path;
-    Audioplayer_1582163974_df6a57560b.access$4700(outer);
+    outer.updateTrackInfoText();
     outer.trackInfoReady = true;
     outer.showDialog(2);
   }

@@ -115,6 +115,25 @@ public class Audioplayer_1582163974_df6a57560b_PlaylistManager extends IntentSer
     }
 
     /**
+     * Expands the current playlist from the given string-array resources, one track per index,
+     * and saves the result to filename when saveAfterExpanding is set.
+     */
+    static Intent createExpandIntent(final Context context, final int filesResId, final int titlesResId, final int descriptionsResId, final int trackTypesResId, final String filename, final boolean saveAfterExpanding) {
+        final Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1582163974_df6a57560b_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    static Intent createCancelIntent(final Context context) {
+        return new Intent(ACTION_CANCEL, null, context, Audioplayer_1582163974_df6a57560b_PlaylistManager.class);
+    }
+
+    /**
      * Default constructor required by the framework.
      */
     public Audioplayer_1582163974_df6a57560b_PlaylistManager() {

@@ -83,6 +83,28 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
     }
 
     /**
+     * Expands the current playlist from the given string arrays, one track per index, and saves
+     * the result to fileName when saveAfterExpanding is set.
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
+            int descriptionsResId, int trackTypesResId, String fileName, boolean saveAfterExpanding) {
+        Intent intent = new Intent(INTENT_ACTION_EXPAND, null, context,
+                Audioplayer_1582163975_1c53bd3c36_PlaylistManager.class);
+        intent.putExtra(INTENT_EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(INTENT_EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(INTENT_EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(INTENT_EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(INTENT_EXTRA_FILENAME, fileName);
+        intent.putExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    static Intent createCancelIntent(Context context) {
+        return new Intent(INTENT_ACTION_CANCEL, null, context,
+                Audioplayer_1582163975_1c53bd3c36_PlaylistManager.class);
+    }
+
+    /**
      * Returns null on cancel, failure, stale cache, missing file or IO error; the status set
      * before returning tells the caller which case happened.
      */
@@ -93,9 +115,9 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
                 // The time is taken before opening, so the time spent opening does not count
                 // toward the cached playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -107,7 +129,7 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    final Playlist playlist = loader.readPlaylist(this);
+                    final Playlist playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told before the caller stores the playlist in
                     // currentPlaylist.
@@ -159,7 +181,7 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, outputFilename);
+                    loader.save(this, outputFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(outputFilename);
                 } catch (IOException e) {
@@ -246,7 +268,7 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
         // A running save is left alone so the output file is not cut short; loads and expansions
         // in progress are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -342,17 +364,17 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
                                         .getStringArray(desc_res_id);
                                 final String[] trackTypes = res
                                         .getStringArray(track_type_res_id);
-                                expander.artist =
-                                        playlist.artist;
-                                expander.genre =
-                                        playlist.genre;
-                                expander.album =
-                                        playlist.album;
-                                expander.artwork =
-                                        playlist.artwork;
-                                playlist0 = expander.addTracks(
+                                expander.creator =
+                                        playlist.creator;
+                                expander.info =
+                                        playlist.info;
+                                expander.annotation =
+                                        playlist.annotation;
+                                expander.image =
+                                        playlist.image;
+                                playlist0 = expander.expand(
                                         fileIDs, titles, descriptions,
-                                        trackTypes).build();
+                                        trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -410,7 +432,7 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
             if (INTENT_ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

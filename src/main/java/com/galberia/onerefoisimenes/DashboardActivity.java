@@ -44,7 +44,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (hidesActionBar()) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else if (activityIndex == -1) {
             final String[] activities = getActivityClassNames();
