@@ -99,6 +99,9 @@ abstract class AudioPlayerActivity extends AppCompatActivity implements View.OnC
     /** Makes a new playlist current and sends the manager's expand intent for the screen's arrays. */
     abstract void expandPlaylist();
 
+    /** Sends the manager's cancel intent while it is loading or expanding. */
+    abstract void cancelPlaylistLoad();
+
     /** The manager's current playlist. */
     abstract Playlist currentPlaylist();
 
@@ -153,6 +156,7 @@ abstract class AudioPlayerActivity extends AppCompatActivity implements View.OnC
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(connection);
+        cancelPlaylistLoad();
         super.onDestroy();
     }
 

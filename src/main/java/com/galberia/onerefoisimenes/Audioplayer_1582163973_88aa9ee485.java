@@ -27,6 +27,13 @@ public class Audioplayer_1582163973_88aa9ee485 extends AudioPlayerActivity {
     }
 
     @Override
+    void cancelPlaylistLoad() {
+        if (Audioplayer_1582163973_88aa9ee485_PlaylistManager.isLoadingOrExpanding(this)) {
+            startService(Audioplayer_1582163973_88aa9ee485_PlaylistManager.createCancelIntent(this));
+        }
+    }
+
+    @Override
     Playlist currentPlaylist() {
         return Audioplayer_1582163973_88aa9ee485_PlaylistManager.getCurrentPlaylist();
     }

@@ -41,6 +41,13 @@ public class Audioplayer_1582163974_df6a57560b extends AudioPlayerActivity {
     }
 
     @Override
+    void cancelPlaylistLoad() {
+        if (Audioplayer_1582163974_df6a57560b_PlaylistManager.isLoadingOrExpanding(this)) {
+            startService(Audioplayer_1582163974_df6a57560b_PlaylistManager.createCancelIntent(this));
+        }
+    }
+
+    @Override
     Playlist currentPlaylist() {
         return Audioplayer_1582163974_df6a57560b_PlaylistManager.getCurrentPlaylist();
     }

@@ -39,6 +39,13 @@ public class Audioplayer_1582163975_1c53bd3c36 extends AudioPlayerActivity {
     }
 
     @Override
+    void cancelPlaylistLoad() {
+        if (Audioplayer_1582163975_1c53bd3c36_PlaylistManager.isLoadingOrExpanding(this)) {
+            startService(Audioplayer_1582163975_1c53bd3c36_PlaylistManager.createCancelIntent(this));
+        }
+    }
+
+    @Override
     Playlist currentPlaylist() {
         return Audioplayer_1582163975_1c53bd3c36_PlaylistManager.getCurrentPlaylist();
     }

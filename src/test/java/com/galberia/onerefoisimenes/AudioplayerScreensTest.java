@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +55,7 @@ public class AudioplayerScreensTest {
     private static final String P3 = "audioplayer_1582163975_1c53bd3c36";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     /** Services started by the app other than the playlist managers, in order. */
     private final List<Intent> started = new ArrayList<>();
@@ -66,9 +69,15 @@ public class AudioplayerScreensTest {
         for (String p : new String[]{P1, P2, P3}) {
             AudioCacheService.registerCache(p + ".cache", null);
         }
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), new LocalBinder<>(service));
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     @Test
