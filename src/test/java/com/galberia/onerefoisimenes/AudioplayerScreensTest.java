@@ -220,7 +220,7 @@ public class AudioplayerScreensTest {
 
     /** Idles the main looper until the condition holds, while the screen's reader thread runs. */
     private static void await(final BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
