@@ -237,7 +237,10 @@ abstract class AudioPlayerActivity extends AppCompatActivity implements View.OnC
         return TextUtils.isEmpty(value) ? "" : getString(labelResId, value);
     }
 
-    /** Joins the non-empty lines into the text of dialog 2. */
+    /**
+     * Joins the non-empty lines into the text of dialog 2 and puts it into a kept dialog 2, since
+     * a host need not call onPrepareDialog when it shows that dialog again.
+     */
     final void setTrackInfoText(final String... lines) {
         final StringBuilder text = new StringBuilder();
         for (final String line : lines) {
@@ -246,6 +249,7 @@ abstract class AudioPlayerActivity extends AppCompatActivity implements View.OnC
             }
         }
         trackInfoText = text.toString();
+        prepareTrackInfoDialog();
     }
 
     @Override

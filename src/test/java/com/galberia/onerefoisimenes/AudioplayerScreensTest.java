@@ -120,6 +120,12 @@ public class AudioplayerScreensTest {
         await(() -> a.trackInfoReady);
         final String text = latestDialogText();
         assertTrue(text, text.startsWith(track(a, 0).title + "\nArtist: The Artist\nAlbum: The Album"));
+
+        // Another track, not cached ($18): the kept dialog 2 shows that track, not the last one.
+        final AudioItem other = track(a, 1);
+        click(a, 1, R.id.track_info);
+        await(() -> other.title.equals(a.infoTitle));
+        assertEquals(other.title + "\n" + other.path, latestDialogText());
     }
 
     @Test
@@ -139,6 +145,12 @@ public class AudioplayerScreensTest {
         await(() -> a.trackInfoAvailable);
         assertEquals("", a.trackArtist);
         assertEquals(item.title + "\n" + item.description, latestDialogText());
+
+        // Another track, not cached: the kept dialog 2 shows that track, not the last one.
+        final AudioItem other = track(a, 1);
+        click(a, 1, R.id.track_info);
+        await(() -> other.title.equals(a.trackTitle));
+        assertEquals(other.title + "\n" + other.description, latestDialogText());
 
         // Cached but not MP3: TrackInfoErrorRunnable.
         cache(P3, item, textFile());
