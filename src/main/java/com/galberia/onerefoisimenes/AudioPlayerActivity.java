@@ -238,8 +238,8 @@ abstract class AudioPlayerActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Joins the non-empty lines into the text of dialog 2 and puts it into a kept dialog 2, since
-     * a host need not call onPrepareDialog when it shows that dialog again.
+     * Joins the non-empty lines into the text of dialog 2 and puts it into a kept dialog 2, so that
+     * it shows the text composed last; a host need not call onPrepareDialog when it shows it again.
      */
     final void setTrackInfoText(final String... lines) {
         final StringBuilder text = new StringBuilder();
@@ -269,15 +269,6 @@ abstract class AudioPlayerActivity extends AppCompatActivity implements View.OnC
             return trackInfoDialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(final int id, final Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        // A dialog 2 kept from an earlier Info shows the text composed last.
-        if (id == 2) {
-            prepareTrackInfoDialog();
-        }
     }
 
     /**
