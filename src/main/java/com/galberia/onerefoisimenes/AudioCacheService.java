@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private String        pendingFileName = "";
     private long          changedTime;
     private long          savedTime;
+    private long          saveStartedTime;
     private NotificationManager     notificationManager;
     private NotificationCompat.Builder    notificationBuilder;
     private int  activeTaskCount;
@@ -164,6 +165,7 @@ public class AudioCacheService extends Service implements CacheListener {
             intent.putExtra("com.galberia.onerefoisimenes.extra.FILENAME",
                 fileName);
             savingFileName = fileName;
+            saveStartedTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -225,8 +227,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * changedTime is set by statusSender and by completed loads, and savedTime by the saver's
-     * SAVED broadcast. Both are wall-clock milliseconds. Example: a change at 1000 and a save
-     * confirmed at 900 leave unsaved changes.
+     * SAVED broadcast, to the time that save started. Both are wall-clock milliseconds. Example: a
+     * change at 1000 and a save started at 900 leave unsaved changes.
      */
     private boolean hasUnsavedChanges() {
 
@@ -346,12 +348,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isDownloadPending(key))
             return true;
 
-        // Shown before any of the checks below, so activeTaskCount has already gone up on every
-        // return path that follows.
-        notification =
-            getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
-
         if (currentMap != null && key != null && key.length() > 0) {
 
             // A stored entry counts only if its file still exists. Otherwise the item is
@@ -370,6 +366,12 @@ public class AudioCacheService extends Service implements CacheListener {
 
             if (!NetworkUtils.isAvailable())
                 return false;
+
+            // Shown only once the downloader is to start, so each return above leaves
+            // activeTaskCount as it was.
+            notification =
+                getNotificationBuilder().setContentText("").build();
+            showForegroundNotification(notification);
 
             currentMap.setState(key, CacheItem.CacheState.QUEUED);
 
@@ -590,9 +592,11 @@ public class AudioCacheService extends Service implements CacheListener {
                         public void onComplete(boolean result) {
                             if (result) {
                                 // Runs after the asynchronous delete, so it updates whichever map
-                                // is current at that moment.
-                                currentMap.setStored(key, false);
-                                currentMap.setState(key, CacheItem.CacheState.READY);
+                                // is current at that moment, if the service is not destroyed.
+                                if (currentMap != null) {
+                                    currentMap.setStored(key, false);
+                                    currentMap.setState(key, CacheItem.CacheState.READY);
+                                }
                                 broadcastDeleted(key, path);
                             } else
                                 broadcastErrorMessage(key,
@@ -839,6 +843,13 @@ public class AudioCacheService extends Service implements CacheListener {
             currentMap.statusListener = null;
             currentMap.deleteListener = null;
         }
+        // Maps of earlier cache files stay in the static registry, so they are detached as well.
+        if (caches != null)
+            for (AudioCacheMap map : caches.values())
+                if (map.statusListener == statusSender) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
         // Listeners are detached first, so a map still held in the static registry no longer calls
         // back into this destroyed service.
         currentMap = null;
@@ -1150,11 +1161,14 @@ public class AudioCacheService extends Service implements CacheListener {
                     intent.getStringExtra(
                         "com.galberia.onerefoisimenes.extra.FROM_URI");
 
+                // A key still pending from a cache file that was current before a switch goes on,
+                // so that its foreground slot is released below.
                 if (key == null || key.length() <= 0 ||
-                    (!inCurrentCache && !currentMap.hasItem(key)))
+                    (!inCurrentCache && !currentMap.hasItem(key) && !isDownloadPending(key)))
                     return;
 
-                currentMap.setState(key, CacheItem.CacheState.CANCELLED);
+                if (inCurrentCache || currentMap.hasItem(key))
+                    currentMap.setState(key, CacheItem.CacheState.CANCELLED);
 
                 // Same counting rule as for a finished download. The slot is released for the
                 // current cache file, or when the key was pending.
@@ -1183,11 +1197,13 @@ public class AudioCacheService extends Service implements CacheListener {
                     intent.getStringExtra(
                         "com.galberia.onerefoisimenes.extra.FROM_URI");
 
+                // As for CANCELLED, a key still pending from an earlier cache file goes on.
                 if (key == null || key.length() <= 0 ||
-                    (!inCurrentCache && !currentMap.hasItem(key)))
+                    (!inCurrentCache && !currentMap.hasItem(key) && !isDownloadPending(key)))
                     return;
 
-                currentMap.setState(key, CacheItem.CacheState.ERROR);
+                if (inCurrentCache || currentMap.hasItem(key))
+                    currentMap.setState(key, CacheItem.CacheState.ERROR);
 
                 String errorMessage =
                     intent.getStringExtra(
@@ -1247,9 +1263,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    long timestamp = System.currentTimeMillis();
-                    // Wall-clock time of the confirmation, compared against changedTime in
-                    // hasUnsavedChanges.
+                    long timestamp = saveStartedTime;
+                    // Wall-clock time the save started, compared against changedTime in
+                    // hasUnsavedChanges, so a change made while the saver ran stays unsaved.
                     savedTime = timestamp;
 
                     Intent savedIntent = new Intent();

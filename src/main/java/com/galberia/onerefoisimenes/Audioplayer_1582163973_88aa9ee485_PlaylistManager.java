@@ -166,7 +166,7 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
 
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed; status is set
-   * in each case except cancelled or failed reads.
+   * in each case except cancelled reads, which onHandleIntent reports.
    */
   private Playlist loadPlaylist(final String filename, final long maxAge) {
     storage = new Playlist.PlaylistLoader();
@@ -187,6 +187,8 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(retval);
           }
+        } else if (storage.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -442,7 +444,8 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
             if (saveAfterExpanding) {
               savePlaylist(newPlaylist, filename);
             }
-          } else {
+          } else if (!cancelled) {
+            // A refused expand was already reported as cancelled above.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError((String) null, playlistId);
           }

@@ -19,8 +19,6 @@ final class Audioplayer_1582163974_df6a57560b$18 implements
     // The fallback path: dialog 2 opens with only the title and path filled in.
     outer.removeDialog(3);
     outer.dismissTrackInfoProgress();
-    // Runs before the fields are filled, whereas the TrackInfoCallback path runs it afterwards.
-    outer.prepareTrackInfoDialog();
     outer.infoTitle = audioItem.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
@@ -29,6 +27,8 @@ final class Audioplayer_1582163974_df6a57560b$18 implements
     outer.infoPath = audioItem.path;
     outer.updateTrackInfoText();
     outer.trackInfoReady = true;
+    // Runs after the fields are filled, as on the TrackInfoCallback path.
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -281,8 +281,8 @@ public class Audioplayer_1582163974_df6a57560b_PlaylistManager extends IntentSer
                     }
 
                     // When the cancelled branch above was taken, this.expander may still hold an
-                    // earlier expander; its state decides which error is broadcast, and each
-                    // branch can broadcast a second error.
+                    // earlier, cancelled expander, which repeats the cancel error; without one,
+                    // nothing more is sent.
                     if((this.expander != null) && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -295,7 +295,7 @@ public class Audioplayer_1582163974_df6a57560b_PlaylistManager extends IntentSer
                         if(saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                         }
-                    } else {
+                    } else if(!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -348,8 +348,8 @@ public class Audioplayer_1582163974_df6a57560b_PlaylistManager extends IntentSer
                 // request started.
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed load falls through to return null without setting a
-                // status, so the status stays LOADING.
+                // A cancelled load falls through to return null without setting a status, and
+                // onHandleIntent reports it; a failed one sets ERROR_LOADING.
                 if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long age = now - this.loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
@@ -363,6 +363,8 @@ public class Audioplayer_1582163974_df6a57560b_PlaylistManager extends IntentSer
                     }
                     setStatus(PlaylistStatus.STALE);
                     return null;
+                } else if(this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(final FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first

@@ -118,6 +118,10 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
                 loader.load(this, fileName);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    // A cancel is reported by onHandleIntent.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -403,7 +407,8 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(playlist0, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A refused expand was already reported as cancelled above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -71,10 +71,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int lastDiff = Integer.MAX_VALUE;
             int newSpanCount = initialSpanCount;
             int resultantMinOfSpan = Integer.MAX_VALUE;
-            // Tries up to nine counts from the initial one and stops once the difference starts to
-            // grow. For example, with a screen 1200 wide, a view 800 wide and an initial 2: the
-            // target is 600, and 2 gives a difference of 200 against 1 giving 400, so 2 stays.
-            search: for (int possibleSpanCount = initialSpanCount;
+            // Tries counts from one up to eight above the initial one and stops once the
+            // difference starts to grow. For example, with a screen 1200 wide, a view 800 wide and
+            // an initial 3: the target is 400, which 2 gives exactly, so 2 is used.
+            search: for (int possibleSpanCount = 1;
                             possibleSpanCount < initialSpanCount + 9;
                             ++possibleSpanCount) {
                 int minOfPossibleSpan = recyclerViewWidth / possibleSpanCount;

@@ -17,9 +17,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
         this.owner.removeDialog(3);
 
         this.owner.dismissTrackInfoProgress();
-        // Here the dialog is prepared before the fields are filled, the reverse of
-        // TrackInfoCallbackImpl.
-        this.owner.prepareTrackInfoDialog();
 
         this.owner.trackTitle = audioItem.title;
         // Only the title and description come from the item; the other fields are cleared.
@@ -31,6 +28,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
         this.owner.trackDescription = audioItem.description;
         this.owner.updateTrackInfoText();
         this.owner.trackInfoAvailable = true;
+        // Prepared after the fields and the flag are set, as in TrackInfoCallbackImpl.
+        this.owner.prepareTrackInfoDialog();
 
         this.owner.showDialog(2);
     }

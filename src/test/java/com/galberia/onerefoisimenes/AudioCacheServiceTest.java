@@ -175,6 +175,14 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("DELETED " + key), received);
         assertFalse(new File(path).exists());
         assertFalse(service.isStored(key));
+
+        // A delete that ends after the service is destroyed is still reported.
+        String late = download("late.mp3");
+        received.clear();
+        assertTrue(service.deleteItem(late));
+        controller.destroy();
+        idle();
+        assertEquals(List.of("DELETED " + late), received);
     }
 
     @Test
@@ -252,6 +260,36 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelAndFailureAfterASwitchEndTheNotification() throws Exception {
+        service.switchFile("earlier.cache");
+        host();
+        String cancelled = base + "cancelled.mp3";
+        String missing = base + "missing.mp3";
+        service.downloadItem(cancelled);
+        Intent download = next();
+        service.cancelDownload(cancelled);
+        Intent cancel = next();
+        service.downloadItem(missing);
+        Intent failing = next();
+        service.switchFile("later.cache");
+        host();
+        received.clear();
+
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(cancel, 0, 1);
+        downloader.onHandleIntent(download);
+        downloader.onHandleIntent(failing);
+        idle();
+
+        assertEquals(1, received.size());
+        assertTrue(received.get(0).startsWith("ERROR HTTP 404"));
+        assertFalse(service.isDownloadPending(cancelled));
+        assertFalse(service.isDownloadPending(missing));
+        assertFalse(service.hasItem(cancelled) || service.hasItem(missing));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
     public void mapEvictsLeastRecentlyUsedAndMerges() throws IOException {
         List<String> deletes = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (key, path, ok) -> deletes.add(key + " " + ok));
@@ -301,5 +339,6 @@ public class AudioCacheServiceTest {
 
         assertFalse(service.downloadItem(base + "offline.mp3"));
         assertNull(next());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 }

@@ -84,7 +84,7 @@ public class DashboardTest {
     @Config(qualifiers = "xlarge")
     public void largeScreenKeepsTheScreenColumnWidth() {
         int screen = ScreenUtils.getScreenWidth(RuntimeEnvironment.getApplication());
-        assertEquals(2, spanCountFor(screen / 2));
+        assertEquals(1, spanCountFor(screen / 2));
         assertEquals(4, spanCountFor(screen * 2));
     }
 

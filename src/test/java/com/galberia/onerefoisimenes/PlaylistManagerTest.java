@@ -125,13 +125,13 @@ public class PlaylistManagerTest {
             call(service(cls), cls, "onHandleIntent", load);
             expect(cls, PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED:STALE");
 
-            // A track line with a field missing: the loader fails and the status stays LOADING.
+            // A track line with a field missing: the loader fails without throwing.
             try (OutputStream out = app.openFileOutput("bad", Context.MODE_PRIVATE)) {
                 out.write((Playlist.PlaylistLoader.HEADER + "\np1\tWalks\t\t\t\t\nt\td\thttps://media.example.org/a.mp3\n")
                         .getBytes(StandardCharsets.UTF_8));
             }
             call(service(cls), cls, "onHandleIntent", call(null, cls, "createLoadIntent", app, "bad"));
-            expect(cls, PlaylistStatus.LOADING, "PLAYLIST_NOT_LOADED:LOADING");
+            expect(cls, PlaylistStatus.ERROR_LOADING, "PLAYLIST_NOT_LOADED:ERROR_LOADING");
         }
     }
 
@@ -146,8 +146,7 @@ public class PlaylistManagerTest {
 
             call(null, cls, "setCurrentPlaylist", seed());
             call(service, cls, "onHandleIntent", expandIntent(cls, "list"));
-            // With no expander made, the refused expand also falls through to ERROR_EXPANDING.
-            expect(cls, PlaylistStatus.ERROR_EXPANDING, "ERROR:CANCELLED_EXPANDING", "ERROR:ERROR_EXPANDING");
+            expect(cls, PlaylistStatus.CANCELLED_EXPANDING, "ERROR:CANCELLED_EXPANDING");
         }
     }
 
