@@ -237,10 +237,7 @@ abstract class AudioPlayerActivity extends AppCompatActivity implements View.OnC
         return TextUtils.isEmpty(value) ? "" : getString(labelResId, value);
     }
 
-    /**
-     * Joins the non-empty lines into the text of dialog 2 and puts it into a kept dialog 2, so that
-     * it shows the text composed last; a host need not call onPrepareDialog when it shows it again.
-     */
+    /** Joins the non-empty lines into the text of dialog 2. */
     final void setTrackInfoText(final String... lines) {
         final StringBuilder text = new StringBuilder();
         for (final String line : lines) {
@@ -249,7 +246,6 @@ abstract class AudioPlayerActivity extends AppCompatActivity implements View.OnC
             }
         }
         trackInfoText = text.toString();
-        prepareTrackInfoDialog();
     }
 
     @Override
