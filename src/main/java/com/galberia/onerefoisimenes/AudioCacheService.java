@@ -1263,10 +1263,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    long timestamp = saveStartedTime;
                     // Wall-clock time the save started, compared against changedTime in
                     // hasUnsavedChanges, so a change made while the saver ran stays unsaved.
-                    savedTime = timestamp;
+                    savedTime = saveStartedTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(
