@@ -29,7 +29,7 @@ import java.io.IOException;
  * What the three player screens share: the track list of the screen's playlist, which comes
  * through the screen's PlaylistManager, and per track Download, Cancel and Delete through
  * AudioCacheService; on screens that offer them, Info (dialog 3 while the tag is read, then
- * dialog 2) and Report. Kept out of the df6a player, whose anonymous class numbers must stay free.
+ * dialog 2) and Report.
  */
 abstract class AudioPlayerActivity extends AppCompatActivity implements View.OnClickListener {
     private static final String CACHE_BROADCAST_PREFIX = "com.galberia.onerefoisimenes.AudioCache.broadcast.";

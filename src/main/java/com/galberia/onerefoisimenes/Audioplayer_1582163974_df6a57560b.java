@@ -2,9 +2,7 @@ package com.galberia.onerefoisimenes;
 
 /**
  * Player screen 1974_df6a: its playlist's tracks, each with Download, Cancel, Delete, Info and
- * Report. Its callbacks are the first-commit classes {@code Audioplayer_1582163974_df6a57560b$16}
- * to {@code $19}, which take the anonymous class numbers $16 to $19: keep anonymous classes out of
- * this class.
+ * Report. Its Info and Report callbacks are the classes named after it.
  */
 public class Audioplayer_1582163974_df6a57560b extends AudioPlayerActivity {
     private static final String PLAYLIST_FILENAME = "audioplayer_1582163974_df6a57560b.playlist";
@@ -54,22 +52,22 @@ public class Audioplayer_1582163974_df6a57560b extends AudioPlayerActivity {
 
     @Override
     TrackInfoCallback newTrackInfoCallback(final AudioItem item) {
-        return new Audioplayer_1582163974_df6a57560b$17(this, item);
+        return new Audioplayer_1582163974_df6a57560b_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newNoTrackInfoRunnable(final AudioItem item) {
-        return new Audioplayer_1582163974_df6a57560b$18(this, item);
+        return new Audioplayer_1582163974_df6a57560b_EmptyTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1582163974_df6a57560b$19(this);
+        return new Audioplayer_1582163974_df6a57560b_TrackInfoErrorRunnable(this);
     }
 
     @Override
     TrackResultFetcher.ResultListener newResultListener(final AudioItem item) {
-        return new Audioplayer_1582163974_df6a57560b$16(this, item);
+        return new Audioplayer_1582163974_df6a57560b_TrackResultListener(this, item);
     }
 
     @Override

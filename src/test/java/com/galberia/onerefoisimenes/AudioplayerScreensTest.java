@@ -121,7 +121,7 @@ public class AudioplayerScreensTest {
         final String text = latestDialogText();
         assertTrue(text, text.startsWith(track(a, 0).title + "\nArtist: The Artist\nAlbum: The Album"));
 
-        // Another track, not cached ($18): the kept dialog 2 shows that track, not the last one.
+        // Another track, not cached (EmptyTrackInfoRunnable): the kept dialog 2 shows that track, not the last one.
         final AudioItem other = track(a, 1);
         click(a, 1, R.id.track_info);
         await(() -> other.title.equals(a.infoTitle));

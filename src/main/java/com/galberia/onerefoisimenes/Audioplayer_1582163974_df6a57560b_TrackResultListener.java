@@ -1,16 +1,16 @@
 package com.galberia.onerefoisimenes;
 
-final class Audioplayer_1582163974_df6a57560b$16 implements
+final class Audioplayer_1582163974_df6a57560b_TrackResultListener implements
     TrackResultFetcher.ResultListener {
   final Audioplayer_1582163974_df6a57560b outer;
 
   final AudioItem audioItem;
 
-  Audioplayer_1582163974_df6a57560b$16(Audioplayer_1582163974_df6a57560b paramAudioplayer_1582163974_df6a57560b,
-      AudioItem paramAudioItem)
+  Audioplayer_1582163974_df6a57560b_TrackResultListener(Audioplayer_1582163974_df6a57560b outer,
+      AudioItem audioItem)
   {
-    outer = paramAudioplayer_1582163974_df6a57560b;
-    audioItem = paramAudioItem;
+    this.outer = outer;
+    this.audioItem = audioItem;
   }
 
   @Override

@@ -1,16 +1,16 @@
 package com.galberia.onerefoisimenes;
 
-final class Audioplayer_1582163974_df6a57560b$17 implements
+final class Audioplayer_1582163974_df6a57560b_TrackInfoCallback implements
     TrackInfoCallback {
   final Audioplayer_1582163974_df6a57560b outer;
 
   final AudioItem audioItem;
 
-  Audioplayer_1582163974_df6a57560b$17(Audioplayer_1582163974_df6a57560b paramAudioplayer_1582163974_df6a57560b,
-      AudioItem paramAudioItem)
+  Audioplayer_1582163974_df6a57560b_TrackInfoCallback(Audioplayer_1582163974_df6a57560b outer,
+      AudioItem audioItem)
   {
-    outer = paramAudioplayer_1582163974_df6a57560b;
-    audioItem = paramAudioItem;
+    this.outer = outer;
+    this.audioItem = audioItem;
   }
 
   @Override

@@ -1,16 +1,16 @@
 package com.galberia.onerefoisimenes;
 
-final class Audioplayer_1582163974_df6a57560b$18 implements
+final class Audioplayer_1582163974_df6a57560b_EmptyTrackInfoRunnable implements
     Runnable {
   final Audioplayer_1582163974_df6a57560b outer;
 
   final AudioItem audioItem;
 
-  Audioplayer_1582163974_df6a57560b$18(Audioplayer_1582163974_df6a57560b paramAudioplayer_1582163974_df6a57560b,
-      AudioItem paramAudioItem)
+  Audioplayer_1582163974_df6a57560b_EmptyTrackInfoRunnable(Audioplayer_1582163974_df6a57560b outer,
+      AudioItem audioItem)
   {
-    outer = paramAudioplayer_1582163974_df6a57560b;
-    audioItem = paramAudioItem;
+    this.outer = outer;
+    this.audioItem = audioItem;
   }
 
   @Override
