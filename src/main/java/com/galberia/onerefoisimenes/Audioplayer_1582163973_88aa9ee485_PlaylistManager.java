@@ -67,12 +67,12 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
   private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRAPREFIX + "extra.DESCRIPTIONS_RES_ID";
   private static final String EXTRA_TRACKTYPES_RES_ID = EXTRAPREFIX + "extra.TRACK_TYPES_RES_ID";
   /**
-   * Edad máxima del fichero, en milisegundos; si se supera, la lista no se carga. Con 0 no hay
-   * límite.
+   * Maximum age of the file, in milliseconds; past it, the playlist is not loaded. 0 means no
+   * limit.
    */
   private static final String EXTRA_MAX_AGE_MILLISECS = EXTRAPREFIX + "extra.MAX_AGE_MILLISECS";
   /**
-   * El nombre del fichero de la lista de reproducción.
+   * The name of the playlist file.
    * <p>
    * Mandatory for {@link #ACTION_LOAD} and {@link #ACTION_SAVE}.
    */
@@ -352,12 +352,12 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // When the extra is absent the default limit is one day: 24 * 60 * 60 * 1000 = 86,400,000
         // ms.
-        final long mad = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
+        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         } else {
-          Playlist newPlaylist = loadPlaylist(filename, mad);
+          Playlist newPlaylist = loadPlaylist(filename, maxAge);
           // Cancellation is checked before the result, so a cancelled load reports
           // CANCELLED_LOADING even if a playlist came back.
           if (cancelled || (storage != null && storage.isCancelled())
@@ -365,17 +365,15 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (newPlaylist != null) {
-            if (newPlaylist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The shared playlist is replaced only on a successful load, just before the
-              // broadcast.
-              currentPlaylist = newPlaylist;
-              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-              broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The shared playlist is replaced only on a successful load, just before the
+            // broadcast.
+            currentPlaylist = newPlaylist;
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
           } else {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -404,7 +402,7 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
           Playlist newPlaylist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, oldPlaylist.id);
+            broadcastError(null, oldPlaylist.id);
           } else if (oldPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -425,20 +423,18 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
           }
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // The old playlist is passed here, before currentPlaylist is replaced by the expanded
             // one.
             AudioService.onPlaylistExpanded(oldPlaylist);
-            if (newPlaylist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = newPlaylist;
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-              broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = newPlaylist;
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
             // Saving happens after the expanded broadcast, so listeners receive EXPANDED first and
             // then SAVED or ERROR.
             if (saveAfterExpanding) {
@@ -447,11 +443,11 @@ public class Audioplayer_1582163973_88aa9ee485_PlaylistManager extends IntentSer
           } else if (!cancelled) {
             // A refused expand was already reported as cancelled above.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, null);
+          broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
         // savePlaylist sets SAVING again and handles a null playlist or filename by reporting
