@@ -301,24 +301,22 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent startNavigation = new Intent();
-                            startNavigation.setAction(INTENT_BROADCAST_PLAYLIST_LOADED);
-                            startNavigation.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored only on success, so a failed load keeps the previous
-                            // playlist.
-                            currentPlaylist = playlist;
-                            startNavigation.putExtra(INTENT_EXTRA_FILENAME, filename);
-                            startNavigation.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(startNavigation);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(INTENT_BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored only on success, so a failed load keeps the previous
+                        // playlist.
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(loadedIntent);
                     } else {
-                        Intent startAlbumBrowser = new Intent();
-                        startAlbumBrowser.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
-                        startAlbumBrowser.addCategory(Intent.CATEGORY_DEFAULT);
-                        startAlbumBrowser.putExtra(INTENT_EXTRA_STATUS, status.name());
-                        startAlbumBrowser.putExtra(INTENT_EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(startAlbumBrowser);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
 
@@ -330,13 +328,13 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     final String playlistId = playlist.id;
-                    int files_res_id = intent.getIntExtra(
+                    int filesResId = intent.getIntExtra(
                             INTENT_EXTRA_FILES_RES_ID, 0);
-                    int titles_res_id = intent.getIntExtra(
+                    int titlesResId = intent.getIntExtra(
                             INTENT_EXTRA_TITLES_RES_ID, 0);
-                    int desc_res_id = intent.getIntExtra(
+                    int descriptionsResId = intent.getIntExtra(
                             INTENT_EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int track_type_res_id = intent.getIntExtra(
+                    int trackTypesResId = intent.getIntExtra(
                             INTENT_EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent
                             .getStringExtra(INTENT_EXTRA_FILENAME);
@@ -346,7 +344,7 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
                             && intent.getBooleanExtra(
                             INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    Playlist playlist0 = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -360,14 +358,14 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
                             );
                             if (expander != null) {
                                 // Resource ids default to 0 when the extras are absent.
-                                final String[] fileIDs = res
-                                        .getStringArray(files_res_id);
+                                final String[] files = res
+                                        .getStringArray(filesResId);
                                 final String[] titles = res
-                                        .getStringArray(titles_res_id);
+                                        .getStringArray(titlesResId);
                                 final String[] descriptions = res
-                                        .getStringArray(desc_res_id);
+                                        .getStringArray(descriptionsResId);
                                 final String[] trackTypes = res
-                                        .getStringArray(track_type_res_id);
+                                        .getStringArray(trackTypesResId);
                                 expander.creator =
                                         playlist.creator;
                                 expander.info =
@@ -376,8 +374,8 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
                                         playlist.annotation;
                                 expander.image =
                                         playlist.image;
-                                playlist0 = expander.expand(
-                                        fileIDs, titles, descriptions,
+                                expandedPlaylist = expander.expand(
+                                        files, titles, descriptions,
                                         trackTypes).getPlaylist();
                             }
                         }
@@ -389,23 +387,21 @@ public class Audioplayer_1582163975_1c53bd3c36_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
 
-                    } else if (playlist0 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service receives the unexpanded playlist, while currentPlaylist
                         // becomes the expanded one.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist0 != null) {
-                            Intent startNavigation = new Intent();
-                            startNavigation.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
-                            startNavigation.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist0;
-                            startNavigation.putExtra(
-                                    INTENT_EXTRA_PLAYLIST_ID,
-                                    playlist0.id);
-                            broadcaster.sendBroadcast(startNavigation);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(
+                                INTENT_EXTRA_PLAYLIST_ID,
+                                expandedPlaylist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist0, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (!cancelled) {
                         // A refused expand was already reported as cancelled above.
