@@ -207,7 +207,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
         if (hasUnsavedChanges()) {
 
-            System.currentTimeMillis();
             startSave(currentFileName, currentMap);
         }
     }
@@ -246,7 +245,7 @@ public class AudioCacheService extends Service implements CacheListener {
             notificationBuilder =
                 new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
                 .setOnlyAlertOnce(true)
@@ -605,9 +604,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         }
                     });
 
-                    task.execute(new String[] {
-                        path
-                    });
+                    task.execute(path);
                 } else {
                     currentMap.setStored(key, false);
                     currentMap.setState(key, CacheItem.CacheState.READY);
@@ -906,7 +903,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 intent.getStringExtra("com.galberia.onerefoisimenes.extra.FROM_URI"),
                 intent.getBooleanExtra("com.galberia.onerefoisimenes.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.galberia.onerefoisimenes.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra(
+                intent.getParcelableExtra(
                     "com.galberia.onerefoisimenes.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.galberia.onerefoisimenes.AudioCache.action.DELETE")) {
 
@@ -1032,7 +1029,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             "com.galberia.onerefoisimenes.extra.AUTOPLAY", false)) {
 
                             PendingIntent pendingIntent =
-                                (PendingIntent) intent.getParcelableExtra(
+                                intent.getParcelableExtra(
                                     "com.galberia.onerefoisimenes.extra.AUTOPLAY_INTENT");
 
                             if (pendingIntent != null) {
@@ -1355,20 +1352,17 @@ public class AudioCacheService extends Service implements CacheListener {
 
                         if (map != null) {
 
-                            if (map != null) {
+                            map.deleteListener = deleteListener;
+                            map.statusListener = statusSender;
 
-                                map.deleteListener = deleteListener;
-                                map.statusListener = statusSender;
+                            // The loaded map takes over the entries of the current map and then
+                            // becomes the current map. It stays registered under the current file
+                            // name, not under the name it was loaded from.
+                            if (map != currentMap && currentMap != null)
+                                map.merge(currentMap);
 
-                                // The loaded map takes over the entries of the current map and
-                                // then becomes the current map. It stays registered under the
-                                // current file name, not under the name it was loaded from.
-                                if (map != currentMap && currentMap != null)
-                                    map.merge(currentMap);
-
-                                currentMap = map;
-                                registerCache(currentFileName, currentMap);
-                            }
+                            currentMap = map;
+                            registerCache(currentFileName, currentMap);
 
                             // The merged source file is deleted in the background. The outcome is
                             // ignored, because the file is marked not found below either way.
@@ -1385,9 +1379,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                         }
                                     });
 
-                                vacuumTask.execute(new String[] {
-                                    path
-                                });
+                                vacuumTask.execute(path);
                             }
 
                             // Marking the file not found keeps later mergeAndDeleteCache calls
@@ -1406,10 +1398,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
                     if (success) {
 
-                        long timestamp = System.currentTimeMillis();
                         // Counts as a change, so the merged entries are saved with the current
                         // file later.
-                        changedTime = timestamp;
+                        changedTime = System.currentTimeMillis();
 
                         broadcastLoaded(fileName);
                     }
@@ -1422,8 +1413,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (fileName.equals(pendingFileName))
                         pendingFileName = "";
 
-                    long timestamp = System.currentTimeMillis();
-                    changedTime = timestamp;
+                    changedTime = System.currentTimeMillis();
 
                     broadcastLoaded(fileName);
 
@@ -1503,7 +1493,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     "com.galberia.onerefoisimenes.extra.AUTOPLAY", false)) {
 
                     PendingIntent pendingIntent =
-                        (PendingIntent) intent.getParcelableExtra(
+                        intent.getParcelableExtra(
                             "com.galberia.onerefoisimenes.extra.AUTOPLAY_INTENT");
 
                     if (pendingIntent != null) {
