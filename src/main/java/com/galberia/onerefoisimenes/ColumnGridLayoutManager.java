@@ -67,23 +67,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int screenWidth = ScreenUtils.getScreenWidth(context);
             // The column width the given span count would have across the whole screen; the search
             // looks for the span whose column width in this view comes closest to it.
-            final int minOfSpan = screenWidth / initialSpanCount;
+            final int targetColumnWidth = screenWidth / initialSpanCount;
             int lastDiff = Integer.MAX_VALUE;
             int newSpanCount = initialSpanCount;
-            int resultantMinOfSpan = Integer.MAX_VALUE;
+            int smallestDiff = Integer.MAX_VALUE;
             // Tries counts from one up to eight above the initial one and stops once the
             // difference starts to grow. For example, with a screen 1200 wide, a view 800 wide and
             // an initial 3: the target is 400, which 2 gives exactly, so 2 is used.
-            search: for (int possibleSpanCount = 1;
+            for (int possibleSpanCount = 1;
                             possibleSpanCount < initialSpanCount + 9;
                             ++possibleSpanCount) {
-                int minOfPossibleSpan = recyclerViewWidth / possibleSpanCount;
-                int possibleDiff = Math.abs(minOfPossibleSpan - minOfSpan);
-                if (possibleDiff < resultantMinOfSpan) {
-                    resultantMinOfSpan = possibleDiff;
+                int possibleColumnWidth = recyclerViewWidth / possibleSpanCount;
+                int possibleDiff = Math.abs(possibleColumnWidth - targetColumnWidth);
+                if (possibleDiff < smallestDiff) {
+                    smallestDiff = possibleDiff;
                     newSpanCount = possibleSpanCount;
                 } else if (possibleDiff > lastDiff) {
-                    break search;
+                    break;
                 }
                 lastDiff = possibleDiff;
             }
@@ -91,7 +91,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return newSpanCount;
 
         } else {
-            recyclerView.getWidth();
             return initialSpanCount;
         }
     }
@@ -101,8 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // Holds the view weakly so this manager does not keep a detached view alive.
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        final int newSpanCount = computeSpanCount(spanCount);
-        setSpanCount(newSpanCount);
+        setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -65,7 +65,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
         if (showsAd()) {
             // showsAd subclasses need a contentAdLayout in their layout, or null is passed on.
-            final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+            final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
             AdManager.showAd(this, adLayout);
         }
         AdManager.onActivityCreated();
@@ -86,13 +86,10 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         {
             // The share item is added in code on top of the inflated menu and handled in
             // onOptionsItemSelected.
-            final MenuItem mi = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-            if (mi != null) {
-                mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                if (mi != null) {
-                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    mi.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            final MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
